@@ -1,0 +1,105 @@
+package com.fenbemex.libs.metadata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.util.Pair;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChromaprintTest {
+
+    private static final Callable NEVER = () -> Boolean.FALSE;
+
+    private final List<FileInputStream> mFiles = new ArrayList<>();
+
+    @After
+    public void closeFiles() throws Exception {
+        for (FileInputStream tIn : mFiles) {
+            tIn.close();
+        }
+    }
+
+    /** A new descriptor whose one audio track is a sine of 7.4 s at 22050 Hz, stereo. */
+    private FileDescriptor sine(int pHz) throws Exception {
+        ByteBuffer tPcm = ByteBuffer.allocate(7 * 22050 * 2 * 2 + 4 * 2205 * 2 * 2).order(ByteOrder.nativeOrder());
+        for (int i = 0; tPcm.hasRemaining(); i++) {
+            tPcm.putShort((short) (8000 * Math.sin(2 * Math.PI * pHz * (i / 2) / 22050)));
+        }
+        FileInputStream tIn = new FileInputStream("pom.xml");
+        mFiles.add(tIn);
+        FingerprintExample.addPcm(tIn.getFD(), tPcm.array(), 22050, 2);
+        return tIn.getFD();
+    }
+
+    @Test
+    public void contextIsHeldUntilClosed() {
+        Chromaprint tChromaprint = new Chromaprint();
+        assertNotEquals(0, tChromaprint.nativeContext);
+        tChromaprint.close();
+        assertEquals(0, tChromaprint.nativeContext);
+        tChromaprint.close();
+    }
+
+    @Test
+    public void fingerprintsTheWholeTrackOrItsFirstSeconds() throws Exception {
+        FileDescriptor tFd = sine(440);
+        Pair tWhole = Chromaprint.fingerprintFile(tFd, 0, NEVER, pValue -> { });
+        assertTrue(((String) tWhole.first).length() > 0);
+        assertEquals(7, tWhole.second);
+        assertEquals(tWhole.first, Chromaprint.fingerprintFile(tFd, 0, NEVER, pValue -> { }).first);
+        assertNotEquals(tWhole.first, Chromaprint.fingerprintFile(sine(660), 0, NEVER, pValue -> { }).first);
+        Pair tPart = Chromaprint.fingerprintFile(tFd, 3, NEVER, pValue -> { });
+        assertTrue(((String) tPart.first).length() < ((String) tWhole.first).length());
+        assertEquals(7, tPart.second);
+    }
+
+    @Test
+    public void reportsProgressUpToTheEnd() throws Exception {
+        List<Long[]> tReports = new ArrayList<>();
+        Chromaprint.fingerprintFile(sine(440), 0, NEVER, pValue -> tReports.add((Long[]) pValue));
+        Long[] tLast = tReports.get(tReports.size() - 1);
+        assertEquals(7L * 22050 * 2, tLast[1].longValue());
+        assertTrue(tLast[0] >= tLast[1]);
+        assertTrue(tReports.size() > 1);
+    }
+
+    @Test
+    public void cancelEndsTheRunAndTheNextRunStillWorks() throws Exception {
+        FileDescriptor tFd = sine(440);
+        int[] tPolls = {0};
+        try {
+            Chromaprint.fingerprintFile(tFd, 0, () -> ++tPolls[0] > 20, pValue -> { });
+            fail("not cancelled");
+        } catch (InterruptedException e) {
+        }
+        assertNotNull(Chromaprint.fingerprintFile(tFd, 0, NEVER, pValue -> { }));
+    }
+
+    @Test
+    public void noFingerprintWithoutAValidDescriptorOrAnAudioTrack() throws Exception {
+        assertNull(Chromaprint.fingerprintFile(null, 0, NEVER, pValue -> { }));
+        assertNull(Chromaprint.fingerprintFile(new FileDescriptor(), 0, NEVER, pValue -> { }));
+        FileInputStream tIn = new FileInputStream("pom.xml");
+        mFiles.add(tIn);
+        FingerprintExample.addWav(tIn.getFD(), "not a wave".getBytes(StandardCharsets.US_ASCII));
+        assertNull(Chromaprint.fingerprintFile(tIn.getFD(), 0, NEVER, pValue -> { }));
+    }
+}

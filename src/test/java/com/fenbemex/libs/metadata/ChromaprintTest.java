@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.util.Pair;
+import android.webkit.ValueCallback;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -28,6 +29,8 @@ public class ChromaprintTest {
 
     private static final Callable NEVER = () -> Boolean.FALSE;
 
+    private static final ValueCallback IGNORED = pValue -> { };
+
     private final List<FileInputStream> mFiles = new ArrayList<>();
 
     @After
@@ -39,7 +42,7 @@ public class ChromaprintTest {
 
     /** A new descriptor whose one audio track is a sine of 7.4 s at 22050 Hz, stereo. */
     private FileDescriptor sine(int pHz) throws Exception {
-        ByteBuffer tPcm = ByteBuffer.allocate(7 * 22050 * 2 * 2 + 4 * 2205 * 2 * 2).order(ByteOrder.nativeOrder());
+        ByteBuffer tPcm = ByteBuffer.allocate(74 * 2205 * 2 * 2).order(ByteOrder.nativeOrder());
         for (int i = 0; tPcm.hasRemaining(); i++) {
             tPcm.putShort((short) (8000 * Math.sin(2 * Math.PI * pHz * (i / 2) / 22050)));
         }
@@ -61,12 +64,12 @@ public class ChromaprintTest {
     @Test
     public void fingerprintsTheWholeTrackOrItsFirstSeconds() throws Exception {
         FileDescriptor tFd = sine(440);
-        Pair tWhole = Chromaprint.fingerprintFile(tFd, 0, NEVER, pValue -> { });
+        Pair tWhole = Chromaprint.fingerprintFile(tFd, 0, NEVER, IGNORED);
         assertTrue(((String) tWhole.first).length() > 0);
         assertEquals(7, tWhole.second);
-        assertEquals(tWhole.first, Chromaprint.fingerprintFile(tFd, 0, NEVER, pValue -> { }).first);
-        assertNotEquals(tWhole.first, Chromaprint.fingerprintFile(sine(660), 0, NEVER, pValue -> { }).first);
-        Pair tPart = Chromaprint.fingerprintFile(tFd, 3, NEVER, pValue -> { });
+        assertEquals(tWhole.first, Chromaprint.fingerprintFile(tFd, 0, NEVER, IGNORED).first);
+        assertNotEquals(tWhole.first, Chromaprint.fingerprintFile(sine(660), 0, NEVER, IGNORED).first);
+        Pair tPart = Chromaprint.fingerprintFile(tFd, 3, NEVER, IGNORED);
         assertTrue(((String) tPart.first).length() < ((String) tWhole.first).length());
         assertEquals(7, tPart.second);
     }
@@ -86,20 +89,20 @@ public class ChromaprintTest {
         FileDescriptor tFd = sine(440);
         int[] tPolls = {0};
         try {
-            Chromaprint.fingerprintFile(tFd, 0, () -> ++tPolls[0] > 20, pValue -> { });
+            Chromaprint.fingerprintFile(tFd, 0, () -> ++tPolls[0] > 20, IGNORED);
             fail("not cancelled");
         } catch (InterruptedException e) {
         }
-        assertNotNull(Chromaprint.fingerprintFile(tFd, 0, NEVER, pValue -> { }));
+        assertNotNull(Chromaprint.fingerprintFile(tFd, 0, NEVER, IGNORED));
     }
 
     @Test
     public void noFingerprintWithoutAValidDescriptorOrAnAudioTrack() throws Exception {
-        assertNull(Chromaprint.fingerprintFile(null, 0, NEVER, pValue -> { }));
-        assertNull(Chromaprint.fingerprintFile(new FileDescriptor(), 0, NEVER, pValue -> { }));
+        assertNull(Chromaprint.fingerprintFile(null, 0, NEVER, IGNORED));
+        assertNull(Chromaprint.fingerprintFile(new FileDescriptor(), 0, NEVER, IGNORED));
         FileInputStream tIn = new FileInputStream("pom.xml");
         mFiles.add(tIn);
         FingerprintExample.addWav(tIn.getFD(), "not a wave".getBytes(StandardCharsets.US_ASCII));
-        assertNull(Chromaprint.fingerprintFile(tIn.getFD(), 0, NEVER, pValue -> { }));
+        assertNull(Chromaprint.fingerprintFile(tIn.getFD(), 0, NEVER, IGNORED));
     }
 }

@@ -9,6 +9,7 @@ import android.webkit.ValueCallback;
 
 import java.io.Closeable;
 import java.io.FileDescriptor;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -100,13 +101,13 @@ public class Chromaprint implements Closeable {
                         break;
                     }
                 }
-                // Without a duration key tDuTotal stays 0, so tEnd is 0 and the loop stops after
-                // the first non-empty output buffer.
+                // Without a duration key tDuTotal stays 0, so with no length limit tEnd is 0 and
+                // the loop runs to the end of stream.
                 int tDuLimit;
                 if (pLength <= 0) {
                     tDuLimit = tDuTotal;
                 } else {
-                    tDuLimit = Math.min(pLength, tDuTotal);
+                    tDuLimit = tDuTotal > 0 ? Math.min(pLength, tDuTotal) : pLength;
                 }
                 if (tTrack < 0) {
                     tEx.release();
@@ -182,6 +183,9 @@ public class Chromaprint implements Closeable {
                     } else if (tDid >= 0) {
                         ByteBuffer tBuf2 = bhidpi ? tDecod.getOutputBuffer(tDid) : tOut[tDid];
                         if (tBuf2 != null && tInf.size > 0) {
+                            // Before Lollipop the array's buffers keep their bounds, so they are
+                            // set to the decoded range.
+                            ((Buffer) tBuf2).limit(tInf.offset + tInf.size).position(tInf.offset);
                             // Decoded PCM is read as 16-bit samples in native byte order.
                             tSBuf = tBuf2.order(ByteOrder.nativeOrder()).asShortBuffer();
                             int tSize = tSBuf.remaining();
@@ -193,7 +197,7 @@ public class Chromaprint implements Closeable {
                             tCuFeed += (long) tSize;
                             // Stops after the buffer that reaches the limit, so up to one buffer
                             // beyond it is fed.
-                            if (tCuFeed >= tEnd) {
+                            if (tEnd > 0 && tCuFeed >= tEnd) {
                                 modData = true;
                             }
                             pOnProgress.onReceiveValue(new Long[]{Long.valueOf(tCuFeed), Long.valueOf(tEnd)});

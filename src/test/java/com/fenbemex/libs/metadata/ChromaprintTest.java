@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.media.MediaCodec;
+import android.os.Build;
 import android.util.Pair;
 import android.webkit.ValueCallback;
 
@@ -23,6 +25,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChromaprintTest {
@@ -82,6 +89,29 @@ public class ChromaprintTest {
         assertEquals(7L * 22050 * 2, tLast[1].longValue());
         assertTrue(tLast[0] >= tLast[1]);
         assertTrue(tReports.size() > 1);
+    }
+
+    /** As before Lollipop, an output buffer of the array keeps its whole capacity as bounds. */
+    @Implements(MediaCodec.class)
+    public static class ShadowPreLollipopCodec extends ShadowMediaCodec {
+        @Implementation
+        @Override
+        protected void validateOutputByteBuffer(ByteBuffer[] pBuffers, int pIndex,
+                MediaCodec.BufferInfo pInfo) {
+            pBuffers[pIndex].clear();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPreLollipopCodec.class)
+    public void feedsOnlyTheDecodedBytesBeforeLollipop() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        FileInputStream tIn = new FileInputStream("pom.xml");
+        mFiles.add(tIn);
+        FingerprintExample.addPcm(tIn.getFD(), new byte[2 * 22050 * 2], 22050, 1);
+        List<Long[]> tReports = new ArrayList<>();
+        Chromaprint.fingerprintFile(tIn.getFD(), 0, NEVER, pValue -> tReports.add((Long[]) pValue));
+        assertEquals(2L * 22050, tReports.get(tReports.size() - 1)[0].longValue());
     }
 
     @Test

@@ -21,6 +21,6 @@ public final class ApiLevel {
      * Returns whether the running API level is Lollipop (21) or later.
      */
     public static boolean isAtLeastLollipop() {
-        return sdkInt() >= 21;
+        return sdkInt() >= Build.VERSION_CODES.LOLLIPOP;
     }
 }

@@ -3,6 +3,7 @@ package com.fenbemex.libs.metadata;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.util.Log;
 import android.util.Pair;
 import android.webkit.ValueCallback;
@@ -73,7 +74,7 @@ public class Chromaprint implements Closeable {
         Chromaprint tChromaprint = null;
         MediaCodec tDecod = null;
         // MediaExtractor and MediaCodec need API 16; older devices always get null.
-        if (ApiLevel.sdkInt() >= 16) {
+        if (ApiLevel.sdkInt() >= Build.VERSION_CODES.JELLY_BEAN) {
             MediaExtractor tEx = new MediaExtractor();
             Pair pair = null;
             try {
@@ -91,12 +92,12 @@ public class Chromaprint implements Closeable {
                         throw new InterruptedException();
                     }
                     MediaFormat tForm = tEx.getTrackFormat(i);
-                    String tMimetype = tForm.getString("mime");
+                    String tMimetype = tForm.getString(MediaFormat.KEY_MIME);
                     if (tMimetype != null && tMimetype.startsWith("audio/")) {
                         tTrack = i;
-                        if (tForm.containsKey("durationUs")) {
+                        if (tForm.containsKey(MediaFormat.KEY_DURATION)) {
                             // Rounded to whole seconds, e.g. 183,600,000 µs gives 184.
-                            tDuTotal = (int) Math.round(((double) tForm.getLong("durationUs")) / 1000000.0d);
+                            tDuTotal = (int) Math.round(((double) tForm.getLong(MediaFormat.KEY_DURATION)) / 1000000.0d);
                         }
                         break;
                     }
@@ -115,9 +116,9 @@ public class Chromaprint implements Closeable {
                 }
                 tEx.selectTrack(tTrack);
                 MediaFormat tForm2 = tEx.getTrackFormat(tTrack);
-                int tSampleRate = tForm2.getInteger("sample-rate");
-                int tChannNo = tForm2.getInteger("channel-count");
-                String tMime = tForm2.getString("mime");
+                int tSampleRate = tForm2.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                int tChannNo = tForm2.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                String tMime = tForm2.getString(MediaFormat.KEY_MIME);
                 if (TextUtil.isEmpty(tMime)) {
                     tEx.release();
                     return null;
@@ -131,7 +132,7 @@ public class Chromaprint implements Closeable {
                 ByteBuffer[] tIn = null;
                 ByteBuffer[] tOut = null;
                 // From Lollipop buffers are fetched per index; earlier the arrays are fetched once
-                // and refreshed on -3.
+                // and refreshed on INFO_OUTPUT_BUFFERS_CHANGED.
                 boolean bhidpi = ApiLevel.isAtLeastLollipop();
                 if (!bhidpi) {
                     tIn = tDecod.getInputBuffers();
@@ -167,8 +168,7 @@ public class Chromaprint implements Closeable {
                             if (tBuf != null) {
                                 int tLen = tEx.readSampleData(tBuf, 0);
                                 if (tLen < 0) {
-                                    // 4 = BUFFER_FLAG_END_OF_STREAM
-                                    tDecod.queueInputBuffer(tSampID, 0, 0, 0, 4);
+                                    tDecod.queueInputBuffer(tSampID, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                     tSign = true;
                                 } else {
                                     tDecod.queueInputBuffer(tSampID, 0, tLen, tEx.getSampleTime(), 0);
@@ -205,11 +205,10 @@ public class Chromaprint implements Closeable {
                         // Every dequeued buffer goes back to the codec, including empty ones.
                         tDecod.releaseOutputBuffer(tDid, false);
                         // End of stream ends the loop even when the limit was not reached.
-                        if ((tInf.flags & 4) != 0) {
+                        if ((tInf.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             modData = true;
                         }
-                    } else if (tDid == -3 && !bhidpi) {
-                        // -3 = INFO_OUTPUT_BUFFERS_CHANGED
+                    } else if (tDid == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED && !bhidpi) {
                         tOut = tDecod.getOutputBuffers();
                     }
                 }

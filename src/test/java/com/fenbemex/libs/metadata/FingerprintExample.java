@@ -57,10 +57,11 @@ public class FingerprintExample {
      * pass-through decoder of audio/raw.
      */
     static void addPcm(FileDescriptor pFd, byte[] pPcm, int pSampleRate, int pChannels) {
-        MediaFormat tFormat = MediaFormat.createAudioFormat("audio/raw", pSampleRate, pChannels);
-        tFormat.setLong("durationUs", pPcm.length / 2 / pChannels * 1000000L / pSampleRate);
+        MediaFormat tFormat =
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, pSampleRate, pChannels);
+        tFormat.setLong(MediaFormat.KEY_DURATION, pPcm.length / 2 / pChannels * 1000000L / pSampleRate);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(pFd), tFormat, pPcm);
-        ShadowMediaCodec.addDecoder("audio/raw",
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
                 new ShadowMediaCodec.CodecConfig(8192, 8192, (pIn, pOut) -> pOut.put(pIn)));
     }
 }

@@ -97,7 +97,7 @@ public class Chromaprint implements Closeable {
                         tTrack = i;
                         if (tForm.containsKey(MediaFormat.KEY_DURATION)) {
                             // Rounded to whole seconds, e.g. 183,600,000 µs gives 184.
-                            tDuTotal = (int) Math.round(((double) tForm.getLong(MediaFormat.KEY_DURATION)) / 1000000.0d);
+                            tDuTotal = (int) Math.round(tForm.getLong(MediaFormat.KEY_DURATION) / 1000000.0d);
                         }
                         break;
                     }
@@ -142,12 +142,11 @@ public class Chromaprint implements Closeable {
                 tChromaprint.nativeStart(tChromaprint.nativeContext, tSampleRate, tChannNo);
                 MediaCodec.BufferInfo tInf = new MediaCodec.BufferInfo();
                 boolean tSign = false;
-                ShortBuffer tSBuf = null;
                 // Reused across buffers and only grown, to the size of the largest decoded buffer.
                 short[] tTemp = new short[4096];
                 boolean modData = false;
                 // total number of samples (all channels) to feed
-                long tEnd = ((long) tDuLimit) * ((long) tSampleRate) * ((long) tChannNo);
+                long tEnd = (long) tDuLimit * tSampleRate * tChannNo;
                 // Counts shorts like tEnd, e.g. a 30 s limit at 44100 Hz stereo gives tEnd = 30 ×
                 // 44100 × 2 = 2,646,000.
                 long tCuFeed = 0;
@@ -187,20 +186,20 @@ public class Chromaprint implements Closeable {
                             // set to the decoded range.
                             ((Buffer) tBuf2).limit(tInf.offset + tInf.size).position(tInf.offset);
                             // Decoded PCM is read as 16-bit samples in native byte order.
-                            tSBuf = tBuf2.order(ByteOrder.nativeOrder()).asShortBuffer();
+                            ShortBuffer tSBuf = tBuf2.order(ByteOrder.nativeOrder()).asShortBuffer();
                             int tSize = tSBuf.remaining();
                             if (tTemp.length < tSize) {
                                 tTemp = new short[tSize];
                             }
                             tSBuf.get(tTemp, 0, tSize);
                             tChromaprint.nativeFeed(tChromaprint.nativeContext, tTemp, tSize);
-                            tCuFeed += (long) tSize;
+                            tCuFeed += tSize;
                             // Stops after the buffer that reaches the limit, so up to one buffer
                             // beyond it is fed.
                             if (tEnd > 0 && tCuFeed >= tEnd) {
                                 modData = true;
                             }
-                            pOnProgress.onReceiveValue(new Long[]{Long.valueOf(tCuFeed), Long.valueOf(tEnd)});
+                            pOnProgress.onReceiveValue(new Long[]{tCuFeed, tEnd});
                         }
                         // Every dequeued buffer goes back to the codec, including empty ones.
                         tDecod.releaseOutputBuffer(tDid, false);

@@ -133,54 +133,54 @@ public class Chromaprint implements Closeable {
                 ByteBuffer[] tOut = null;
                 // From Lollipop buffers are fetched per index; earlier the arrays are fetched once
                 // and refreshed on INFO_OUTPUT_BUFFERS_CHANGED.
-                boolean bhidpi = ApiLevel.isAtLeastLollipop();
-                if (!bhidpi) {
+                boolean tLollipop = ApiLevel.isAtLeastLollipop();
+                if (!tLollipop) {
                     tIn = tDecod.getInputBuffers();
                     tOut = tDecod.getOutputBuffers();
                 }
                 tChromaprint = new Chromaprint();
                 tChromaprint.nativeStart(tChromaprint.nativeContext, tSampleRate, tChannNo);
                 MediaCodec.BufferInfo tInf = new MediaCodec.BufferInfo();
-                boolean tSign = false;
+                boolean tInputEnded = false;
                 // Reused across buffers and only grown, to the size of the largest decoded buffer.
                 short[] tTemp = new short[4096];
-                boolean modData = false;
+                boolean tDone = false;
                 // total number of samples (all channels) to feed
                 long tEnd = (long) tDuLimit * tSampleRate * tChannNo;
                 // Counts shorts like tEnd, e.g. a 30 s limit at 44100 Hz stereo gives tEnd = 30 ×
                 // 44100 × 2 = 2,646,000.
-                long tCuFeed = 0;
-                while (!modData) {
+                long tFed = 0;
+                while (!tDone) {
                     if (((Boolean) pCancel.call()).booleanValue()) {
                         throw new InterruptedException();
                     }
                     // Once end of stream is queued, no further input is submitted; only output is
                     // drained.
-                    if (!tSign) {
+                    if (!tInputEnded) {
                         // Waits up to 10,000 µs; a negative index means no input buffer is free
                         // yet.
-                        int tSampID = tDecod.dequeueInputBuffer(10000);
+                        int tInIndex = tDecod.dequeueInputBuffer(10000);
                         if (((Boolean) pCancel.call()).booleanValue()) {
                             throw new InterruptedException();
-                        } else if (tSampID >= 0) {
-                            ByteBuffer tBuf = bhidpi ? tDecod.getInputBuffer(tSampID) : tIn[tSampID];
+                        } else if (tInIndex >= 0) {
+                            ByteBuffer tBuf = tLollipop ? tDecod.getInputBuffer(tInIndex) : tIn[tInIndex];
                             if (tBuf != null) {
                                 int tLen = tEx.readSampleData(tBuf, 0);
                                 if (tLen < 0) {
-                                    tDecod.queueInputBuffer(tSampID, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                                    tSign = true;
+                                    tDecod.queueInputBuffer(tInIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    tInputEnded = true;
                                 } else {
-                                    tDecod.queueInputBuffer(tSampID, 0, tLen, tEx.getSampleTime(), 0);
+                                    tDecod.queueInputBuffer(tInIndex, 0, tLen, tEx.getSampleTime(), 0);
                                     tEx.advance();
                                 }
                             }
                         }
                     }
-                    int tDid = tDecod.dequeueOutputBuffer(tInf, 10000);
+                    int tOutIndex = tDecod.dequeueOutputBuffer(tInf, 10000);
                     if (((Boolean) pCancel.call()).booleanValue()) {
                         throw new InterruptedException();
-                    } else if (tDid >= 0) {
-                        ByteBuffer tBuf2 = bhidpi ? tDecod.getOutputBuffer(tDid) : tOut[tDid];
+                    } else if (tOutIndex >= 0) {
+                        ByteBuffer tBuf2 = tLollipop ? tDecod.getOutputBuffer(tOutIndex) : tOut[tOutIndex];
                         if (tBuf2 != null && tInf.size > 0) {
                             // Before Lollipop the array's buffers keep their bounds, so they are
                             // set to the decoded range.
@@ -193,31 +193,31 @@ public class Chromaprint implements Closeable {
                             }
                             tSBuf.get(tTemp, 0, tSize);
                             tChromaprint.nativeFeed(tChromaprint.nativeContext, tTemp, tSize);
-                            tCuFeed += tSize;
+                            tFed += tSize;
                             // Stops after the buffer that reaches the limit, so up to one buffer
                             // beyond it is fed.
-                            if (tEnd > 0 && tCuFeed >= tEnd) {
-                                modData = true;
+                            if (tEnd > 0 && tFed >= tEnd) {
+                                tDone = true;
                             }
-                            pOnProgress.onReceiveValue(new Long[]{tCuFeed, tEnd});
+                            pOnProgress.onReceiveValue(new Long[]{tFed, tEnd});
                         }
                         // Every dequeued buffer goes back to the codec, including empty ones.
-                        tDecod.releaseOutputBuffer(tDid, false);
+                        tDecod.releaseOutputBuffer(tOutIndex, false);
                         // End of stream ends the loop even when the limit was not reached.
                         if ((tInf.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                            modData = true;
+                            tDone = true;
                         }
-                    } else if (tDid == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED && !bhidpi) {
+                    } else if (tOutIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED && !tLollipop) {
                         tOut = tDecod.getOutputBuffers();
                     }
                 }
                 if (((Boolean) pCancel.call()).booleanValue()) {
                     throw new InterruptedException();
                 }
-                String tCliend = tChromaprint.nativeFinish(tChromaprint.nativeContext);
-                if (tCliend != null && tCliend.length() > 0) {
+                String tFingerprint = tChromaprint.nativeFinish(tChromaprint.nativeContext);
+                if (tFingerprint != null && tFingerprint.length() > 0) {
                     // Pairs the fingerprint with the full track duration, not the fed limit.
-                    pair = new Pair(tCliend, tDuTotal);
+                    pair = new Pair(tFingerprint, tDuTotal);
                 }
             } catch (Throwable th) {
                 if (tDecod != null) {
